@@ -92,7 +92,7 @@ class AboutActivity : AppCompatActivity() {
         val links = ui.card(pad, 8, 8)
         links.addView(ui.row("\uf38b", tr("คู่มือการใช้งาน", "User manual"),
             tr("วิธีตั้งเครื่องพิมพ์และใช้แอปบน Android", "Set up printers and use the Android app")) {
-            openInApp(if (AppLang.isEn()) "/doc/en/devices/printers" else "/doc/devices/printers")
+            openInApp(if (AppLang.isEn) "/doc/en/devices/printers" else "/doc/devices/printers")
         }.first)
         links.addView(ui.divider())
         links.addView(ui.row("\uf24a", tr("แชทสนับสนุน", "Support chat"),
@@ -224,7 +224,7 @@ class AboutActivity : AppCompatActivity() {
     /** Open an in-app route in the main screen and close this one. */
     private fun openInApp(path: String) {
         startActivity(Intent(this, MainActivity::class.java)
-            .putExtra("com.lorvenia.android.URL", "https://app.sampleshop.example" + path)
+            .putExtra("com.lorvenia.android.URL", BuildConfig.APP_ORIGIN + path)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
         finish()
     }

@@ -9,7 +9,7 @@ import android.webkit.CookieManager
 object AppLang {
     private const val PREFS = "app_lang"
     private const val KEY = "lang"
-    private const val COOKIE_HOST = "https://app.shop.example"
+    private const val COOKIE_HOST = BuildConfig.APP_ORIGIN
 
     /** ภาษาปัจจุบันของ UI สถานต่อ — "th" เป็นค่าเริ่ม */
     @Volatile

@@ -57,7 +57,7 @@ internal class CustomerPresentation(outer: Context, display: Display) : Presenta
             webViewClient = object : WebViewClient() {
                 /** ลิงก์ที่ออกนอกเว็บแอปจะไม่ถูกเปิดในจอนี้. **/
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
-                    !request.url.toString().startsWith("https://app.pos.example/")
+                    !request.url.toString().startsWith("${BuildConfig.APP_ORIGIN}/")
             }
         }
         root.addView(web, FrameLayout.LayoutParams(

@@ -57,7 +57,7 @@ class CustomerScreen(private val activity: Activity) : DisplayManager.DisplayLis
             return
         }
         val url = CustomerScreenRules.url(
-            "https://app.pos.example", CustomerScreenSettings.code(activity),
+            BuildConfig.APP_ORIGIN, CustomerScreenSettings.code(activity),
             CustomerScreenSettings.hd(activity))
 
         val shown = presentation

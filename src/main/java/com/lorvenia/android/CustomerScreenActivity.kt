@@ -47,7 +47,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
         val page = ui.column()
 
         page.addView(ui.hero(
-            icon = "\uf67a",
+            glyph = "\uf67a",
             title = tr("จอลูกค้า", "Customer display"),
             subtitle = tr(
                 "เครื่อง POS แบบ 2 จอ: แสดงตะกร้า ยอดเงิน เงินทอน และ QR พร้อมเพย์\nบนจอฝั่งลูกค้าให้เอง",
@@ -56,11 +56,11 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
         ))
 
         // ── enable ───────────────────────────────────────────────────────────
-        val enableCard = ui.card(page, topMargin = 16)
+        val enableCard = ui.card(page, topDp = 16)
         enableCard.addView(ui.switchRow(
-            label = tr("เปิดใช้งานจอลูกค้า", "Use customer display"),
-            hint = tr("แสดงบนจอที่ 2 ของเครื่องนี้", "Show on this device's second screen"),
-            initial = CustomerScreenSettings.enabled(this)
+            title = tr("เปิดใช้งานจอลูกค้า", "Use customer display"),
+            subtitle = tr("แสดงบนจอที่ 2 ของเครื่องนี้", "Show on this device's second screen"),
+            checked = CustomerScreenSettings.enabled(this)
         ) { isChecked ->
             CustomerScreenSettings.setEnabled(this, isChecked)
             refresh()
@@ -85,7 +85,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
 
         // ── style ────────────────────────────────────────────────────────────
         ui.section(page, tr("รูปแบบการแสดงผล", "Display style"))
-        val styleCard = ui.card(page, padding = 8, topMargin = 8)
+        val styleCard = ui.card(page, paddingDp = 8, topDp = 8)
         val hdChoice = RadioGroup(this).apply {
             addView(RadioButton(this@CustomerScreenActivity).apply {
                 // Fixed ids let check() and checkedId tell the two buttons apart; ID_STANDARD and
@@ -117,12 +117,12 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
 
         // ── test ─────────────────────────────────────────────────────────────
         ui.section(page, tr("ตรวจจอ", "Check the screen"))
-        val testCard = ui.card(page, padding = 8, topMargin = 8)
+        val testCard = ui.card(page, paddingDp = 8, topDp = 8)
         testCard.addView(ui.row(
-            icon = "\uf4f4",
+            glyph = "\uf4f4",
             title = tr("แสดงหน้าทดสอบบนจอลูกค้า", "Show a test page on the customer display"),
             subtitle = tr("แสดง 15 วินาที", "Shows for 15 seconds"),
-            iconTint = 0xFF2563EB.toInt(),
+            iconColor = 0xFF2563EB.toInt(),
             iconBg = 0xFFEAF1FE.toInt(),
             onClick = {
                 if (!screen.showTestPattern()) {
@@ -136,7 +136,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
 
         testCard.addView(ui.divider())
         testCard.addView(ui.row(
-            icon = "\uf290",
+            glyph = "\uf290",
             title = tr("คัดลอกผลตรวจ", "Copy the report"),
             subtitle = tr("วางในแชตส่งให้ทีม Lorvenia", "Paste it in a chat to the Lorvenia team"),
             onClick = {
@@ -151,7 +151,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
 
         testCard.addView(ui.divider())
         testCard.addView(ui.row(
-            icon = "\uf52e",
+            glyph = "\uf52e",
             title = tr("แชร์ผลตรวจ", "Share the report"),
             subtitle = tr("LINE / อีเมล", "LINE / email"),
             onClick = {
@@ -166,7 +166,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
 
         // ── diagnostics ──────────────────────────────────────────────────────
         ui.section(page, tr("ผลตรวจจอของเครื่องนี้", "Screen report for this device"))
-        val diagCard = ui.card(page, topMargin = 8)
+        val diagCard = ui.card(page, topDp = 8)
         device = ui.text("", 12.5f)
         device.setTextIsSelectable(true)
         device.typeface = Typeface.MONOSPACE

@@ -177,7 +177,7 @@ class DesktopBridge(
 
     companion object {
         private const val TAG = "LorveniaBridge"
-        private const val ORIGIN = "https://app.shop-register.example"
+        private const val ORIGIN = BuildConfig.APP_ORIGIN
 
         /**
          * สคริปต์ที่ฉีดเข้าหน้าเว็บ (เฉพาะ top frame): สร้าง `window.lorveniaDesktop`

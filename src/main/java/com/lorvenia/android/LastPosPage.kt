@@ -16,7 +16,7 @@ object LastPosPage {
     /**
      * URL หน้า POS บน origin (ตัด query/fragment ออก) หรือ null สำหรับ URL อื่น
      */
-    fun posUrl(url: String, origin: String = "https://app.till.example"): String? {
+    fun posUrl(url: String, origin: String = BuildConfig.APP_ORIGIN): String? {
         // Requiring the trailing "/" rejects hosts that merely begin with the origin text.
         if (!url.startsWith("$origin/")) return null
         val path = url.substring(origin.length)

@@ -191,30 +191,30 @@ class MainActivity : AppCompatActivity() {
         val printer = SystemPrinter(this, root)
         bridge = DesktopBridge(
             scope = lifecycleScope,
-            printService = PrintService(
+            service = PrintService(
                 applicationContext, HtmlRenderer(root), printer,
             ),
-            printer = printer,
-            savedPrinters = { PrinterStore.names(applicationContext) },
+            systemPrinter = printer,
+            printerNames = { PrinterStore.names(applicationContext) },
             isFullScreen = { fullScreen },
             toggleFullScreen = {
                 setFullScreen(!fullScreen)
                 fullScreen
             },
-            openStationSetup = { auto ->
+            openStation = { auto ->
                 startActivity(Intent(this, StationActivity::class.java)
                     .putExtra("auto_pair", auto))
             },
-            stationState = {
+            stationStatus = {
                 val station = StationSettings(this)
                 JSONObject()
                     .put("paired", station.isPaired)
                     .put("store_id", station.storeId ?: JSONObject.NULL)
                     .put("running", station.isPaired && station.enabled)
             },
-            showPairing = { customerScreen.setCode(it) },
-            pairingStatus = { customerScreen.status() },
-            bridgeInfo = { PartnerDevice.bridgeInfo(applicationContext) },
+            showCustomerScreen = { customerScreen.setCode(it) },
+            customerScreenStatus = { customerScreen.status() },
+            partnerDevice = { PartnerDevice.bridgeInfo(applicationContext) },
         )
 
         // Settings and clients are set before the bridge is installed and before any URL loads, so
@@ -266,8 +266,8 @@ class MainActivity : AppCompatActivity() {
     private fun startUrl(): String {
         // With no remembered page the home URL is always used; with one, home is used when online
         // and the remembered page when offline.
-        val remembered = LastPosPage.get(this) ?: return "https://app.pos-vendor.example/"
-        return if (isOnline()) "https://app.pos-vendor.example/" else remembered
+        val remembered = LastPosPage.get(this) ?: return BuildConfig.APP_URL
+        return if (isOnline()) BuildConfig.APP_URL else remembered
     }
 
     private fun isOnline(): Boolean {
@@ -409,8 +409,8 @@ class MainActivity : AppCompatActivity() {
             // A failed URL on the home origin is passed to NoInternetPage as is; any other URL
             // becomes the home root.
             val failed = request.url.toString()
-                .takeIf { it.startsWith("https://app.pos-vendor.example/") }
-                ?: "https://app.pos-vendor.example/"
+                .takeIf { it.startsWith(BuildConfig.APP_URL) }
+                ?: BuildConfig.APP_URL
             view.loadDataWithBaseURL(null, NoInternetPage.html(failed), "text/html", "utf-8", null)
         }
     }
@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity() {
             val origin = request.origin
             // Only the home origin, and only when video capture is requested; anything else, such
             // as a microphone-only request, is denied.
-            val trusted = "${origin.scheme}://${origin.host}" == "https://app.pos-vendor.example"
+            val trusted = "${origin.scheme}://${origin.host}" == BuildConfig.APP_ORIGIN
             val wantsCamera = PermissionRequest.RESOURCE_VIDEO_CAPTURE in request.resources
             if (!trusted || !wantsCamera) return@runOnUiThread request.deny()
 
@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             // compare scheme and host exactly so look-alike hosts are not trusted
             val originUri = Uri.parse(origin)
-            if ("${originUri.scheme}://${originUri.host}" != "https://app.pos-vendor.example") {
+            if ("${originUri.scheme}://${originUri.host}" != BuildConfig.APP_ORIGIN) {
                 callback.invoke(origin, false, false); return
             }
             // Either an already granted fine or coarse permission is enough.
@@ -588,7 +588,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun urlFrom(intent: Intent?): String? =
-        intent?.getStringExtra(EXTRA_URL)?.takeIf { it.startsWith("https://app.pos-vendor.example/") }
+        intent?.getStringExtra(EXTRA_URL)?.takeIf { it.startsWith(BuildConfig.APP_URL) }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

@@ -19,7 +19,7 @@ class PrintService(
      */
     suspend fun printHtml(
         printerName: String,
-        kind: String,
+        kind: String?,
         html: String,
     ) {
         val sentinel = "Android (เลือกเครื่องพิมพ์ทุกครั้ง)"
@@ -34,7 +34,7 @@ class PrintService(
         val paper = paperFromCss(html)
         // A declared width can only narrow the print area. For example, 58mm on an 80mm printer
         // stays 58, while 100mm becomes 80.
-        val paperMm = paper?.let { minOf(it.first, printer.paperMm) } ?: printer.paperMm
+        val paperMm = paper?.let { minOf(it.first, printer.paperMm.toDouble()) } ?: printer.paperMm.toDouble()
         val cssHeightPx = paper?.let { HtmlRenderer.mmToCssPx(it.second) }
         val widthPx = HtmlRenderer.mmToCssPx(paperMm)
         val bitmap = renderer.render(html, widthPx, cssHeightPx)
@@ -76,7 +76,7 @@ class PrintService(
         try {
             // Width stays between 10mm and the printer's paper width. coerceIn throws if the
             // printer's paperMm is below 10.
-            val paperMm = (widthMm ?: printer.paperMm).coerceIn(10.0, printer.paperMm)
+            val paperMm = (widthMm ?: printer.paperMm.toDouble()).coerceIn(10.0, printer.paperMm.toDouble())
             val sendPx = Math.round(printer.dotsWidth * paperMm / printer.paperMm).toInt()
             val out = EscPos.imageJob(bitmap, sendPx, printer.cut)
             PrinterSender.send(context, printer, out)

@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Typed client for the print-station-agent API. */
-class StationApi(private val baseUrl: String = "https://app.station.example") {
+class StationApi(val baseUrl: String = "https://app.station.example") {
 
     // A debug override wins when present; otherwise the production URL is used.
     constructor(context: Context) : this(debugBaseUrl(context) ?: "https://app.station.example")
@@ -77,6 +77,10 @@ class StationApi(private val baseUrl: String = "https://app.station.example") {
         val data = send("POST", path, token, body) as? JSONObject ?: return ClaimData(null, emptyList(), emptyList(), null)
         return parseClaim(data)
     }
+
+    /** The newest Android version and its APK URL: `{"version", "url"}`, or null. */
+    suspend fun latestApp(): JSONObject? =
+        send("GET", "/api/public/app-versions/android/latest", null, null) as? JSONObject
 
     /** Staff-auth: create a 6-digit pairing code for this store. */
     suspend fun createPairCode(userToken: String, storeId: String): String {
@@ -149,8 +153,10 @@ class StationApi(private val baseUrl: String = "https://app.station.example") {
         // URLEncoder is form-encoding (space → '+'); convert spaces to %20 for a path segment.
         private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
-        // No debug server override in this build.
-        fun debugBaseUrl(context: Context): String? = null
+        /** The server set in SharedPreferences "debug_server" ("base_url"), e.g. one on this machine. */
+        fun debugBaseUrl(context: Context): String? =
+            context.getSharedPreferences("debug_server", Context.MODE_PRIVATE).getString("base_url", null)
+                ?.trimEnd('/')?.takeIf { it.isNotEmpty() }
 
         fun parseClaim(d: JSONObject): ClaimData {
             // This is tri-state. A missing or JSON-null flag stays null instead of collapsing to

@@ -41,7 +41,7 @@ object WebSession {
   }
 
   /** Extract the store id from a web app URL of the form "{origin}/store/{id}/...", or null. */
-  fun storeIdFrom(url: String, origin: String = "https://app.shopfront.example"): String? {
+  fun storeIdFrom(url: String, origin: String = BuildConfig.APP_ORIGIN): String? {
     // The trailing slash keeps a host that merely begins with the origin text from matching.
     if (!url.startsWith("$origin/")) return null
     val path = url.substring(origin.length)
@@ -58,7 +58,7 @@ object WebSession {
   suspend fun token(): String? {
     val web = webRef?.get() ?: return null
     // A null URL counts as off-origin.
-    if (web.url?.startsWith("https://app.shopfront.example/") != true) return null
+    if (web.url?.startsWith("${BuildConfig.APP_ORIGIN}/") != true) return null
     return suspendCancellableCoroutine { cont ->
       web.evaluateJavascript(
         "localStorage.getItem('pos_token') || sessionStorage.getItem('pos_token')",

@@ -29,7 +29,7 @@ class StationSettings(context: Context) {
 
     fun save(pair: PairResult) {
         prefs.edit().putString("token", pair.token).putString("store_id", pair.storeId)
-            .putString("store_name", pair.storeName).putBoolean("enabled", true).apply()
+            .putString("store_name", pair.storeName.ifEmpty { null }).putBoolean("enabled", true).apply()
     }
 
     /** Forgets the store and stops the station; the computer id and the switches stay. */

@@ -110,10 +110,13 @@ class DesktopBridgeTest {
         val css = "<style>@page { size: 58mm 100mm }</style>Bill"
         assertEquals(true, call("printHtml", JSONObject().put("printer", "Front").put("html", css)))
         assertTrue(hex(lan.next()).startsWith("1b401d76300035"))
+        // a declared width only narrows: 100mm on a 58mm printer prints 384 dots
+        assertEquals(true, call("printHtml", JSONObject().put("printer", "Slim").put("html", css.replace("58mm", "100mm"))))
+        assertTrue(hex(lan.next()).startsWith("1b401d76300030"))
         assertEquals(true, call("printImage", JSONObject().put("printer", "Slim").put("data", "data:image/png;base64," + png())))
         assertTrue(hex(lan.next()).startsWith("1b401d76300030"))
-        assertEquals(true, call("printImage", JSONObject().put("printer", "Front").put("data", png()).put("widthMm", 40)))
-        assertTrue(hex(lan.next()).startsWith("1b401d76300024"))
+        assertEquals(true, call("printImage", JSONObject().put("printer", "Front").put("data", png()).put("widthMm", 100)))
+        assertTrue(hex(lan.next()).startsWith("1b401d76300048"))
         assertEquals(true, call("openCashDrawer", JSONObject().put("printer", "Front").put("pin", 5)))
         assertEquals("1b700119fa", hex(lan.next()))
         assertEquals(true, call("openCashDrawer", JSONObject().put("printer", "Slim")))

@@ -2,11 +2,16 @@ package com.lorvenia.android
 
 import android.Manifest
 import android.app.Application
+import android.app.DownloadManager
 import android.app.NotificationManager
+import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
@@ -17,6 +22,7 @@ import android.widget.ImageButton
 import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,7 +31,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -120,5 +128,51 @@ class MainActivityTest {
             chrome.onGeolocationPermissionsShowPrompt(o) { _, allow, _ -> allowed += allow }
         }
         assertEquals(listOf(true, false, false), allowed)
+    }
+
+    @Test
+    fun intentsLinksDownloadsPopupsBackAndLanguage() {
+        useServer("http://127.0.0.1:9")
+        val pos = "$origin/store/7/pos"
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra(MainActivity.EXTRA_URL, pos)).setup()
+        val activity = screen.get()
+        val web = activity.findWebView()
+        val page = shadowOf(web)
+        val started = shadowOf(activity)
+        assertEquals(pos, page.lastLoadedUrl)
+        screen.newIntent(Intent().putExtra(MainActivity.EXTRA_URL, "https://evil.example/"))
+        assertEquals(pos, page.lastLoadedUrl)
+        screen.newIntent(Intent().putExtra(MainActivity.EXTRA_URL, "$origin/more"))
+        assertEquals("$origin/more", page.lastLoadedUrl)
+
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(web, request("tel:021234567", true)))
+        assertEquals("tel:021234567", started.nextStartedActivity.dataString)
+        assertFalse(page.webViewClient.shouldOverrideUrlLoading(web, request("https://maps.example/", true)))
+
+        val download = page.downloadListener
+        download.onDownloadStart("http://files.example/a.pdf", "ua", "", "application/pdf", 1)
+        assertEquals("ดาวน์โหลดไฟล์ชนิดนี้ในแอปไม่ได้", ShadowToast.getTextOfLatestToast())
+        download.onDownloadStart("$origin/lorvenia.apk", "ua", "", "application/vnd.android.package-archive", 1)
+        assertEquals("$origin/lorvenia.apk", started.nextStartedActivity.getStringExtra("com.lorvenia.android.UPDATE_URL"))
+        download.onDownloadStart("$origin/r.pdf", "ua", "attachment; filename=r.pdf", "application/pdf", 1)
+        assertEquals(1, shadowOf(app().getSystemService(DownloadManager::class.java)).requestCount)
+
+        val transport = web.WebViewTransport()
+        page.webChromeClient.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        val popup = ShadowDialog.getLatestDialog()
+        assertTrue(popup.isShowing && ShadowWebViewCompat.listeners.containsKey(transport.webView))
+        PrintRig.all(popup.window!!.decorView).single { it is ImageButton }.performClick()
+        assertFalse(popup.isShowing)
+
+        screen.pause()
+        AppLang.set(app(), "en")
+        screen.resume()
+        assertEquals(1, page.reloadInvocations)
+        page.setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, page.goBackInvocations)
+        page.setCanGoBack(false)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }

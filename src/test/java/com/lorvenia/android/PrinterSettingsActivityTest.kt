@@ -3,10 +3,10 @@ package com.lorvenia.android
 import android.bluetooth.BluetoothAdapter
 import android.view.View
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import com.lorvenia.android.PrintRig.all
 import com.lorvenia.android.PrintRig.hex
@@ -142,6 +142,8 @@ class PrinterSettingsActivityTest {
 
     @Test
     fun tabsOpenTheOtherSettingsScreens() {
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP)
+        assertEquals("เครื่องพิมพ์", screen.title)
         tap("จอลูกค้า")
         assertEquals(CustomerScreenActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertTrue(screen.isFinishing)

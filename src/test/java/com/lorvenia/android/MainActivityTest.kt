@@ -54,7 +54,7 @@ class MainActivityTest {
     @Test
     fun startsAndLoadsTheHomeUrl() {
         app().getSharedPreferences("app_lang", 0).edit().putString("lang", "en").commit()
-        (app() as LorveniaApp).onCreate()
+        (app() as LorveniaApp).onCreate() // the app starting again, now with English saved
         val channels = app().getSystemService(NotificationManager::class.java)
         assertEquals("Print station", channels.getNotificationChannel("station").name)
         assertEquals("App updates", channels.getNotificationChannel("app_update").name)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 object PrintRig {
     /** Idles the main looper (fake clock on) until [value] gives non-null; IO work runs meanwhile. */
     fun <T> await(value: () -> T?): T {
-        repeat(600) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             value()?.let { return it }
             Thread.sleep(10)

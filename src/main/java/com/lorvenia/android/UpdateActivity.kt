@@ -14,6 +14,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withResumed
 import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
@@ -97,7 +98,9 @@ class UpdateActivity : AppCompatActivity() {
                 url = preset,
             )
             showReady()
-            start()
+            // Started once resumed, so the first onResume isn't taken for a return from the
+            // permission page.
+            lifecycleScope.launch { withResumed { start() } }
         } else {
             checkServer()
         }

@@ -1,0 +1,102 @@
+package com.lorvenia.android
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.widget.TextView
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class AboutActivityTest {
+    private var version: String? = "0.11.0"
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(r: RecordedRequest) = version?.let {
+                MockResponse().setBody("""{"data":{"version":"$it","url":"${BuildConfig.APP_ORIGIN}/x.apk"}}""")
+            } ?: MockResponse().setResponseCode(500)
+        }
+    }
+
+    /** Robolectric's activities get a display (About shows its size) only with real activity contexts. */
+    @Before fun activityContexts() { System.setProperty("robolectric.createActivityContexts", "true") }
+    @After fun reset() {
+        System.clearProperty("robolectric.createActivityContexts")
+        server.shutdown()
+        AppLang.set(app(), "th")
+    }
+
+    private fun View.all(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun View.shows(s: String) = all().any { it is TextView && it.text == s }
+    private fun View.tap(s: String) {
+        var v: View = all().first { it is TextView && it.text == s }
+        while (!v.isClickable) v = v.parent as View
+        v.performClick()
+    }
+    private fun until(c: () -> Boolean) {
+        repeat(1000) { if (c()) return; ShadowLooper.idleMainLooper(); Thread.sleep(5) }
+        fail("timed out")
+    }
+
+    @Test fun badgeTellsNewVersionLatestOrCantCheck() {
+        useServer(server.url("/").toString().trimEnd('/'))
+        val c = Robolectric.buildActivity(AboutActivity::class.java).setup()
+        val root = c.get().window.decorView
+        until { root.shows("มีเวอร์ชันใหม่ 0.11.0") }
+        root.tap("อัปเดตเป็นเวอร์ชัน 0.11.0")
+        assertEquals(UpdateActivity::class.java.name, shadowOf(c.get()).nextStartedActivity.component!!.className)
+        version = "0.10.0"
+        c.pause().resume()
+        until { root.shows("เป็นเวอร์ชันล่าสุดแล้ว") }
+        version = null
+        c.pause().resume()
+        until { root.shows("ตรวจสอบไม่ได้ — ไม่มีอินเทอร์เน็ต") }
+    }
+
+    @Test fun manualOpensInTheMainScreen() {
+        useServer("http://127.0.0.1:9")
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        about.window.decorView.tap("คู่มือการใช้งาน")
+        assertTrue(about.isFinishing)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(about).nextStartedActivity).setup().get()
+        assertEquals("${BuildConfig.APP_ORIGIN}/doc/devices/printers", shadowOf(main.findWebView()).lastLoadedUrl)
+    }
+
+    @Test fun screensFollowTheWebLanguageAndKeepIt() {
+        useServer("http://127.0.0.1:9")
+        CookieManager.getInstance().setCookie(BuildConfig.APP_ORIGIN, "a=1")
+        CookieManager.getInstance().setCookie(BuildConfig.APP_ORIGIN, "ui_lang=EN")
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        about.window.decorView.tap("User manual")
+        assertEquals("${BuildConfig.APP_ORIGIN}/doc/en/devices/printers",
+            shadowOf(about).nextStartedActivity.getStringExtra(MainActivity.EXTRA_URL))
+        AppLang.init(app())
+        assertEquals("en", AppLang.current)
+    }
+
+    @Test fun languageRules() {
+        assertEquals("en", AppLang.normalize(" En "))
+        assertEquals("th", AppLang.normalize("TH"))
+        for (bad in listOf(null, "", "fr", "english")) assertNull(AppLang.normalize(bad))
+        AppLang.set(app(), "en")
+        CookieManager.getInstance().setCookie(BuildConfig.APP_ORIGIN, "ui_lang=fr")
+        AppLang.syncFromWeb(app())
+        AppLang.set(app(), "xx")
+        assertEquals("en", AppLang.current)
+        AppLang.set(app(), " TH ")
+        assertEquals("th", AppLang.current)
+        assertTrue(CookieManager.getInstance().getCookie(BuildConfig.APP_ORIGIN).contains("ui_lang=th"))
+    }
+}

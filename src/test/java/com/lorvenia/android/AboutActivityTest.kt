@@ -35,6 +35,7 @@ class AboutActivityTest {
         System.clearProperty("robolectric.createActivityContexts")
         server.shutdown()
         AppLang.set(app(), "th")
+        WebSession::class.java.getDeclaredField("storeId").apply { isAccessible = true }.set(null, null)
     }
 
     private fun View.all(): List<View> =
@@ -65,13 +66,18 @@ class AboutActivityTest {
         until { root.shows("ตรวจสอบไม่ได้ — ไม่มีอินเทอร์เน็ต") }
     }
 
-    @Test fun manualOpensInTheMainScreen() {
+    @Test fun manualAndSupportChatOpenInTheMainScreen() {
         useServer("http://127.0.0.1:9")
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         about.window.decorView.tap("คู่มือการใช้งาน")
         assertTrue(about.isFinishing)
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(about).nextStartedActivity).setup().get()
         assertEquals("${BuildConfig.APP_ORIGIN}/doc/devices/printers", shadowOf(main.findWebView()).lastLoadedUrl)
+        WebSession.noteUrl("${BuildConfig.APP_ORIGIN}/store/s%201/pos")
+        val chat = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        chat.window.decorView.tap("แชทสนับสนุน")
+        assertEquals("${BuildConfig.APP_ORIGIN}/store/s%201/support-chat",
+            shadowOf(chat).nextStartedActivity.getStringExtra(MainActivity.EXTRA_URL))
     }
 
     @Test fun screensFollowTheWebLanguageAndKeepIt() {

@@ -32,12 +32,13 @@ class AppUpdaterTest {
     private val apk = ByteArray(300_000) { it.toByte() }
     private var version = "0.11.0"
     private var apkUrl: String? = null
+    private var apkCode = 200
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(r: RecordedRequest) = when (r.path) {
                 "/api/public/app-versions/android/latest" -> MockResponse()
                     .setBody("""{"data":{"version":"$version","url":"${apkUrl ?: "$base/downloads/x.apk"}"}}""")
-                "/downloads/x.apk" -> MockResponse().setBody(Buffer().write(apk))
+                "/downloads/x.apk" -> MockResponse().setResponseCode(apkCode).setBody(Buffer().write(apk))
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -93,6 +94,10 @@ class AppUpdaterTest {
         val button = views.filterIsInstance<Button>()[0]
         until { button.isShown }
         assertTrue(views.any { it is TextView && it.text == "มีเวอร์ชันใหม่: 0.11.0" })
+        apkCode = 404
+        button.performClick()
+        until { views.any { it is TextView && it.text == "ดาวน์โหลดไม่สำเร็จ: HTTP 404" } }
+        apkCode = 200
         button.performClick()
         var install: Intent? = null
         until { shadowOf(a).nextStartedActivity?.also { install = it } != null }

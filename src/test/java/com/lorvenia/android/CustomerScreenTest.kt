@@ -38,7 +38,7 @@ class CustomerScreenTest {
 
     @Test fun mainScreenShowsWelcomeOnPresentationDisplayWhileStarted() {
         useServer("http://127.0.0.1:9")
-        ShadowDisplayManager.addDisplay("w800dp-h480dp")
+        val other = ShadowDisplayManager.addDisplay("w800dp-h480dp")
         val tv = ShadowDisplayManager.addDisplay("w1024dp-h600dp")
         shadowOf(app().getSystemService(android.hardware.display.DisplayManager::class.java).getDisplay(tv))
             .setFlags(Display.FLAG_PRESENTATION)
@@ -46,8 +46,12 @@ class CustomerScreenTest {
         val p = shown()
         assertEquals(tv, p.display.displayId)
         assertEquals(View.VISIBLE, p.window!!.decorView.text("ยินดีต้อนรับ").visibility)
-        main.stop()
+        ShadowDisplayManager.removeDisplay(tv)
+        ShadowLooper.idleMainLooper()
         assertFalse(p.isShowing)
+        assertEquals(other, shown().display.displayId)
+        main.stop()
+        assertFalse(shown().isShowing)
     }
 
     @Test fun setCodeShowsCustomerPageAndKeepsCodeOnBadInput() {

@@ -1,9 +1,6 @@
 package com.lorvenia.android
 
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.widget.TextView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -16,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
@@ -38,18 +34,6 @@ class AboutActivityTest {
         WebSession::class.java.getDeclaredField("storeId").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    private fun View.shows(s: String) = all().any { it is TextView && it.text == s }
-    private fun View.tap(s: String) {
-        var v: View = all().first { it is TextView && it.text == s }
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-    }
-    private fun until(c: () -> Boolean) {
-        repeat(1000) { if (c()) return; ShadowLooper.idleMainLooper(); Thread.sleep(5) }
-        fail("timed out")
-    }
 
     @Test fun badgeTellsNewVersionLatestOrCantCheck() {
         useServer(server.url("/").toString().trimEnd('/'))

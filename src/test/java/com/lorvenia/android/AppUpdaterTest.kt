@@ -56,12 +56,6 @@ class AppUpdaterTest {
     @Before fun setUp() = useServer(base)
     @After fun tearDown() = server.shutdown()
 
-    private fun until(c: () -> Boolean) {
-        repeat(1000) { if (c()) return; ShadowLooper.idleMainLooper(); Thread.sleep(5) }
-        fail("timed out")
-    }
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     @Test fun mainScreenShowsDotAndNotifiesOncePerVersion() {
         version = "0.10.0"

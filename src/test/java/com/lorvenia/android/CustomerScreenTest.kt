@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.view.Display
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.RadioButton
 import android.widget.TextView
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -29,8 +27,6 @@ import org.robolectric.shadows.ShadowToast
 class CustomerScreenTest {
     @After fun reset() { CustomerScreen.lastProblem = null }
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun View.text(s: String) = all().filterIsInstance<TextView>().first { s in it.text }
     private fun View.tap(s: String) { var v: View = text(s); while (!v.isClickable) v = v.parent as View; v.performClick() }
     private fun shown() = ShadowDialog.getLatestDialog() as Presentation

@@ -61,7 +61,7 @@ class MainActivityTest {
         app().getSharedPreferences("app_update", 0).edit().putString("version", "99.0").putString("url", "$origin/a.apk").commit()
         val activity = start()
         assertEquals(BuildConfig.APP_URL, shadowOf(activity.findWebView()).lastLoadedUrl)
-        val views = PrintRig.all(activity.window.decorView)
+        val views = activity.window.decorView.all()
         assertEquals(View.VISIBLE, views.single { it.background is GradientDrawable }.visibility)
         views.single { it is ImageButton }.performClick()
         val opened = shadowOf(activity).nextStartedActivity
@@ -161,7 +161,7 @@ class MainActivityTest {
         page.webChromeClient.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
         val popup = ShadowDialog.getLatestDialog()
         assertTrue(popup.isShowing && ShadowWebViewCompat.listeners.containsKey(transport.webView))
-        PrintRig.all(popup.window!!.decorView).single { it is ImageButton }.performClick()
+        popup.window!!.decorView.all().single { it is ImageButton }.performClick()
         assertFalse(popup.isShowing)
 
         screen.pause()

@@ -1,10 +1,7 @@
 package com.lorvenia.android
 
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PartnerSetupTest {
@@ -49,18 +45,6 @@ class PartnerSetupTest {
         server.shutdown()
     }
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    private fun View.shows(s: String) = all().any { it is TextView && it.text == s && it.isShown }
-    private fun View.tap(s: String) {
-        var v: View = all().first { it is TextView && it.text == s }
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-    }
-    private fun until(c: () -> Boolean) {
-        repeat(1000) { if (c()) return; ShadowLooper.idleMainLooper(); Thread.sleep(5) }
-        fail("timed out")
-    }
 
     @Test fun freshInstallAsksAndRegistersPartnerCode() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -9,8 +9,6 @@ import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
-import android.view.View
-import android.view.ViewGroup
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -35,9 +33,6 @@ object PrintRig {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    fun all(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
 

@@ -8,7 +8,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
-import com.lorvenia.android.PrintRig.all
 import com.lorvenia.android.PrintRig.hex
 import com.lorvenia.android.PrintRig.idle
 import org.junit.After
@@ -37,14 +36,14 @@ class PrinterSettingsActivityTest {
 
     /** Taps the clickable view holding the text [label]. */
     private fun tap(label: String, root: View = screen.window.decorView) {
-        var v: View = all(root).first { it is TextView && it.text.toString() == label }
+        var v: View = root.all().first { it is TextView && it.text.toString() == label }
         while (!v.isClickable) v = v.parent as View
         v.performClick()
         idle()
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun AlertDialog.views() = all(window!!.decorView)
+    private fun AlertDialog.views() = window!!.decorView.all()
     private fun AlertDialog.edits() = views().filterIsInstance<EditText>()
     private fun AlertDialog.save() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
     private fun AlertDialog.item(i: Int) { listView.performItemClick(null, i, 0); idle() }

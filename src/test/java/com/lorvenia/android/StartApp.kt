@@ -51,9 +51,9 @@ class StartApp {
             server.addStore("s1", "Demo store")
             controller.pause().stop() // the station screen opens over the main screen
             val station = Robolectric.buildActivity(StationActivity::class.java).setup().get()
-            val code = station.window.decorView.tree().filterIsInstance<EditText>().first()
+            val code = station.window.decorView.all().filterIsInstance<EditText>().first()
             code.setText(server.pairCode("s1"))
-            station.window.decorView.tree().first { it.isClickable && it.findViewWithTag<View>("label") != null }.performClick()
+            station.window.decorView.all().first { it.isClickable && it.findViewWithTag<View>("label") != null }.performClick()
             run(2)
             println("Station: " + StationMonitor.status.value.text + " · " + StationSettings(main).storeName)
             Robolectric.buildService(StationService::class.java).create().startCommand(0, 1)
@@ -82,6 +82,4 @@ class StartApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun View.tree(): Sequence<View> = sequenceOf(this) +
-        ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).tree() } } ?: emptySequence())
 }

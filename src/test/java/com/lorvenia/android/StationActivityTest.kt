@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -37,8 +36,6 @@ class StationActivityTest {
         resetStation()
     }
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun Activity.views() = window.decorView.all()
     private fun Activity.shown(text: String) = views().any { it is TextView && it.isShown && it.text.toString() == text }
     private fun Activity.click(label: String) =

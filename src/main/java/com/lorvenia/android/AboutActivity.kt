@@ -54,7 +54,7 @@ class AboutActivity : AppCompatActivity() {
             elevation = ui.dp(3).toFloat()
         }
         brand.addView(logo, LinearLayout.LayoutParams(ui.dp(92), ui.dp(92)))
-        brand.addView(ui.text("Sampleshop", 26f, bold = true, center = true), ui.matchWrap(top = 12))
+        brand.addView(ui.text("Lorvenia", 26f, bold = true, center = true), ui.matchWrap(top = 12))
         brand.addView(ui.text(tr("เวอร์ชันแอป", "App version"), 13f, 0xFF6B7280.toInt(), center = true),
             ui.matchWrap(top = 2))
         brand.addView(ui.text(AppUpdater.currentVersion, 22f, bold = true, center = true), ui.matchWrap(top = 2))
@@ -96,7 +96,7 @@ class AboutActivity : AppCompatActivity() {
         }.first)
         links.addView(ui.divider())
         links.addView(ui.row("\uf24a", tr("แชทสนับสนุน", "Support chat"),
-            tr("คุยกับทีม Sampleshop", "Talk to the Sampleshop team")) {
+            tr("คุยกับทีม Lorvenia", "Talk to the Lorvenia team")) {
             val sid = WebSession.storeId
             // The store id is encoded so reserved characters cannot change the route.
             openInApp(if (sid != null) "/store/${Uri.encode(sid)}/support-chat" else "/doc/contact")

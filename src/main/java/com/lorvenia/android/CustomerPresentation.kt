@@ -64,7 +64,7 @@ internal class CustomerPresentation(outer: Context, display: Display) : Presenta
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         placeholder = TextView(context).apply {
-            text = "Lullapos\n\nยินดีต้อนรับ"
+            text = "Lorvenia\n\nยินดีต้อนรับ"
             textSize = 40f
             gravity = Gravity.CENTER
             setTypeface(typeface, Typeface.BOLD)

@@ -27,6 +27,10 @@ class StationSettings(context: Context) {
         get() = prefs.getString("computer_id", null)
             ?: UUID.randomUUID().toString().also { prefs.edit().putString("computer_id", it).apply() }
 
+    /** The id for the next notice, counted on from [first] across restarts so no unread notice is replaced. */
+    fun nextNoticeId(first: Int): Int =
+        prefs.getInt("next_notice_id", first).also { prefs.edit().putInt("next_notice_id", it + 1).apply() }
+
     fun save(pair: PairResult) {
         prefs.edit().putString("token", pair.token).putString("store_id", pair.storeId)
             .putString("store_name", pair.storeName.ifEmpty { null }).putBoolean("enabled", true).apply()

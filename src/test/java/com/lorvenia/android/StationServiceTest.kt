@@ -162,6 +162,10 @@ class StationServiceTest {
         assertTrue(OrderRinger.isRinging())
         services.destroy()
         assertFalse(OrderRinger.isRinging())
+        // a restarted station's notices take new ids and leave the unread ones in the tray
+        val again = Robolectric.buildService(StationService::class.java).create().startCommand(0, 1)
+        waitFor { notices.size == 5 }
+        again.destroy()
     }
 
     @Test

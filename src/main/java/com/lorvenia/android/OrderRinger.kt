@@ -3,10 +3,11 @@ package com.lorvenia.android
 import android.content.Context
 import android.media.Ringtone
 import android.media.RingtoneManager
+import android.os.Build
 
 /**
- * Rings the notification sound in a loop while the orders of ringing notices are still pending
- * ([settle]); [acknowledge] silences it.
+ * Rings the notification sound, in a loop from API 28 (once before it), while the orders of ringing
+ * notices are still pending ([settle]); [acknowledge] silences it.
  */
 object OrderRinger {
     private var ringtone: Ringtone? = null
@@ -23,7 +24,7 @@ object OrderRinger {
         if (ringtone == null) {
             ringtone = RingtoneManager.getRingtone(context.applicationContext,
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))?.apply {
-                isLooping = true
+                if (Build.VERSION.SDK_INT >= 28) isLooping = true
                 play()
             }
         }

@@ -47,8 +47,12 @@ object WebSession {
     val path = url.substring(origin.length)
     val m = STORE_PATH.find(path) ?: return null
     // Percent-escapes are decoded, e.g. "a%20b" gives "a b"; URLDecoder also turns "+" into a
-    // space.
-    return URLDecoder.decode(m.groupValues[1], "UTF-8")
+    // space. A malformed escape such as a stray "%" gives null.
+    return try {
+      URLDecoder.decode(m.groupValues[1], "UTF-8")
+    } catch (_: IllegalArgumentException) {
+      null
+    }
   }
 
   /**

@@ -71,6 +71,8 @@ class MainActivityTest {
     @Test
     fun offlineStartOpensTheRememberedPosPage() {
         val web = start().findWebView()
+        // a stray % in the store id is no escape: the page is noted, no crash
+        shadowOf(web).webViewClient.doUpdateVisitedHistory(web, "$origin/store/50%/pos", false)
         shadowOf(web).webViewClient.doUpdateVisitedHistory(web, "$origin/store/7/pos?tab=2#top", false)
         // Robolectric's network has no validated internet: offline
         assertEquals("$origin/store/7/pos", shadowOf(start().findWebView()).lastLoadedUrl)

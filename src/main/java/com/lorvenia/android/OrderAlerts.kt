@@ -123,7 +123,7 @@ class OrderAlerts {
         const val STATION_PAGE = "station"
 
         fun itemText(i: QrItemAlert): String {
-            val base = if (i.variantName.isNullOrEmpty()) (i.productName ?: "") else "${i.productName} (${i.variantName})"
+            val base = if (i.variantName.isNullOrEmpty()) (i.productName ?: "") else "${i.productName ?: ""} (${i.variantName})"
             val qty = i.quantity
             // A quantity of 1 is the default and adds no information, so hide it.
             return if (qty != null && qty.compareTo(BigDecimal.ONE) != 0) "$base x${formatQty(qty)}" else base

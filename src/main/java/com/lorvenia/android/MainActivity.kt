@@ -106,6 +106,9 @@ class MainActivity : AppCompatActivity() {
      */
     private var fullScreen = false
 
+    /** Popup dialogs while shown; onDestroy dismisses them, which destroys their WebViews. */
+    private val popups = mutableListOf<Dialog>()
+
     /**
      * Result of the page's file chooser; the parsed URIs go to the stored callback once and the
      * field is cleared so a later result cannot reach an old callback.
@@ -508,8 +511,10 @@ class MainActivity : AppCompatActivity() {
                 override fun onCloseWindow(window: WebView) = sheet.dismiss()
             }
             sheet.setContentView(chrome)
-            // The child is destroyed on every dismissal: close button, back key or window.close.
-            sheet.setOnDismissListener { child.destroy() }
+            // The child is destroyed on every dismissal: close button, back key, window.close or
+            // this activity's onDestroy.
+            sheet.setOnDismissListener { popups.remove(sheet); child.destroy() }
+            popups.add(sheet)
             sheet.show()
 
             (resultMsg.obj as WebView.WebViewTransport).webView = child
@@ -621,6 +626,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Unregistered from WebSession before destroy, matching the attach in onCreate.
         WebSession.detach(web)
+        popups.toList().forEach(Dialog::dismiss)
         web.destroy()
         super.onDestroy()
     }

@@ -179,10 +179,10 @@ class MainActivity : AppCompatActivity() {
             }
             visibility = View.GONE
         }
-        // Same gravity as the button; bottomMargin 30 lifts the 10dp dot 15dp above centre and
+        // Same gravity as the button; bottomMargin 15 lifts the 10dp dot 15dp above centre and
         // leftMargin 28 puts it at x 28–38, near the 36dp button's top-right corner.
         root.addView(updateDot, FrameLayout.LayoutParams(dp(10), dp(10), Gravity.START or Gravity.CENTER_VERTICAL).apply {
-            leftMargin = dp(28); bottomMargin = dp(30)
+            leftMargin = dp(28); bottomMargin = dp(15)
         })
         setContentView(root)
         // Runs after setContentView so root is attached when inset handling is set up.

@@ -72,8 +72,8 @@ class PrintService(
             return
         }
 
-        val printer = requirePrinter(printerName)
         try {
+            val printer = requirePrinter(printerName)
             // Width stays between 10mm and the printer's paper width. coerceIn throws if the
             // printer's paperMm is below 10.
             val paperMm = (widthMm ?: printer.paperMm.toDouble()).coerceIn(10.0, printer.paperMm.toDouble())

@@ -63,7 +63,7 @@ class AboutActivity : AppCompatActivity() {
         brand.addView(badge, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = ui.dp(10) })
         pad.addView(brand)
-        updateButton = ui.primaryButton(tr("ตรวจสอบเวอร์ชันใหม่", "Check for updates"), "\uf295") { onUpdateButton() }
+        updateButton = ui.primaryButton(tr("ตรวจสอบเวอร์ชันใหม่", "Check for updates"), Bi.CLOUD_ARROW_DOWN) { onUpdateButton() }
         pad.addView(updateButton, ui.matchWrap(top = 16))
 
         // ── Device info ──
@@ -73,16 +73,16 @@ class AboutActivity : AppCompatActivity() {
         // are identical. If both are blank, the row shows "-".
         val model = listOf(Build.MANUFACTURER, Build.MODEL)
             .filter { it.isNotBlank() }.distinct().joinToString(" ")
-        info.addView(ui.infoRow("\uf4e7", tr("รุ่นอุปกรณ์", "Model"), model.ifEmpty { "-" }))
-        info.addView(ui.infoRow("\uf2d6", tr("เวอร์ชัน Android", "Android version"),
+        info.addView(ui.infoRow(Bi.PHONE, tr("รุ่นอุปกรณ์", "Model"), model.ifEmpty { "-" }))
+        info.addView(ui.infoRow(Bi.CPU, tr("เวอร์ชัน Android", "Android version"),
             "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"))
-        info.addView(ui.infoRow("\uf150", tr("ความละเอียดหน้าจอ", "Screen resolution"), screenSize()))
+        info.addView(ui.infoRow(Bi.ASPECT_RATIO, tr("ความละเอียดหน้าจอ", "Screen resolution"), screenSize()))
         val webViewVersion = try {
             WebViewCompat.getCurrentWebViewPackage(this)?.versionName
         } catch (_: Exception) {
             null
         }
-        info.addView(ui.infoRow("\uf6d2", "WebView", webViewVersion ?: "-"))
+        info.addView(ui.infoRow(Bi.WINDOW_STACK, "WebView", webViewVersion ?: "-"))
         partnerRow = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         info.addView(partnerRow)
         renderPartner()
@@ -90,12 +90,12 @@ class AboutActivity : AppCompatActivity() {
         // ── Helpful links ──
         ui.section(pad, tr("ลิงก์ที่เกี่ยวข้อง", "Links"))
         val links = ui.card(pad, 8, 8)
-        links.addView(ui.row("\uf38b", tr("คู่มือการใช้งาน", "User manual"),
+        links.addView(ui.row(Bi.FILE_TEXT, tr("คู่มือการใช้งาน", "User manual"),
             tr("วิธีตั้งเครื่องพิมพ์และใช้แอปบน Android", "Set up printers and use the Android app")) {
             openInApp(if (AppLang.isEn) "/doc/en/devices/printers" else "/doc/devices/printers")
         }.first)
         links.addView(ui.divider())
-        links.addView(ui.row("\uf24a", tr("แชทสนับสนุน", "Support chat"),
+        links.addView(ui.row(Bi.CHAT_DOTS, tr("แชทสนับสนุน", "Support chat"),
             tr("คุยกับทีม Lorvenia", "Talk to the Lorvenia team")) {
             val sid = WebSession.storeId
             // The store id is encoded so reserved characters cannot change the route.
@@ -123,7 +123,7 @@ class AboutActivity : AppCompatActivity() {
         if (!PartnerDevice.isPartner(this) || name.isNullOrBlank()) {
             partnerRow.addView(
                 ui.infoRow(
-                    "\uf1cc", tr("ผู้ผลิตเครื่อง", "Device partner"),
+                    Bi.BRIEFCASE, tr("ผู้ผลิตเครื่อง", "Device partner"),
                     tr("ไม่มี (เจ้าของร้านติดตั้งเอง)", "None (installed by the store owner)")
                 ).apply {
                     background = ui.ripple(null, 8)
@@ -141,7 +141,7 @@ class AboutActivity : AppCompatActivity() {
                 ?.takeIf { it.isNotBlank() }
                 ?.let { "$name\n$it" } ?: name
             partnerRow.addView(
-                ui.infoRow("\uf1cc", tr("ผู้ผลิตเครื่อง", "Device partner"), displayName)
+                ui.infoRow(Bi.BRIEFCASE, tr("ผู้ผลิตเครื่อง", "Device partner"), displayName)
             )
         }
     }
@@ -166,15 +166,15 @@ class AboutActivity : AppCompatActivity() {
     private fun showKnown() {
         val u = AppUpdater.known(this)
         if (u != null) {
-            ui.setBadge(badge, "\uf332", tr("มีเวอร์ชันใหม่ ${u.version}", "New version ${u.version} available"),
+            ui.setBadge(badge, Bi.EXCLAMATION_CIRCLE_FILL, tr("มีเวอร์ชันใหม่ ${u.version}", "New version ${u.version} available"),
                 0xFFDC2626.toInt(), 0xFFFEE2E2.toInt())
             ui.setButton(updateButton, tr("อัปเดตเป็นเวอร์ชัน ${u.version}", "Update to version ${u.version}"))
         } else if (AppUpdater.lastCheckedAt(this) > 0L) {
-            ui.setBadge(badge, "\uf26a", tr("เป็นเวอร์ชันล่าสุดแล้ว", "You have the latest version"),
+            ui.setBadge(badge, Bi.CHECK_CIRCLE_FILL, tr("เป็นเวอร์ชันล่าสุดแล้ว", "You have the latest version"),
                 0xFF16A34A.toInt(), 0xFFDCFCE7.toInt())
             ui.setButton(updateButton, tr("ตรวจสอบเวอร์ชันใหม่", "Check for updates"))
         } else {
-            ui.setBadge(badge, "\uf130", tr("ยังไม่ได้ตรวจสอบเวอร์ชันใหม่", "Not checked for updates yet"),
+            ui.setBadge(badge, Bi.ARROW_REPEAT, tr("ยังไม่ได้ตรวจสอบเวอร์ชันใหม่", "Not checked for updates yet"),
                 0xFF6B7280.toInt(), 0xFFF1F5F9.toInt())
             ui.setButton(updateButton, tr("ตรวจสอบเวอร์ชันใหม่", "Check for updates"))
         }
@@ -186,7 +186,7 @@ class AboutActivity : AppCompatActivity() {
         // checks. It is cleared in `finally`, so a failed check does not block later ones.
         if (checking) return
         checking = true
-        ui.setBadge(badge, "\uf130", tr("กำลังตรวจสอบเวอร์ชันใหม่…", "Checking for updates…"), 0xFF6B7280.toInt(), 0xFFF1F5F9.toInt())
+        ui.setBadge(badge, Bi.ARROW_REPEAT, tr("กำลังตรวจสอบเวอร์ชันใหม่…", "Checking for updates…"), 0xFF6B7280.toInt(), 0xFFF1F5F9.toInt())
         lifecycleScope.launch {
             try {
                 AppUpdater.check(this@AboutActivity)
@@ -196,7 +196,7 @@ class AboutActivity : AppCompatActivity() {
                 // update is already known, so a pending update stays visible without internet.
                 showKnown()
                 if (AppUpdater.known(this@AboutActivity) == null) {
-                    ui.setBadge(badge, "\uf332", tr("ตรวจสอบไม่ได้ — ไม่มีอินเทอร์เน็ต", "Can't check — no internet"),
+                    ui.setBadge(badge, Bi.EXCLAMATION_CIRCLE_FILL, tr("ตรวจสอบไม่ได้ — ไม่มีอินเทอร์เน็ต", "Can't check — no internet"),
                         0xFFD97706.toInt(), 0xFFFEF3C7.toInt())
                 }
             } finally { checking = false }

@@ -47,7 +47,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
         val page = ui.column()
 
         page.addView(ui.hero(
-            glyph = "\uf67a",
+            glyph = Bi.PERSON_WORKSPACE,
             title = tr("จอลูกค้า", "Customer display"),
             subtitle = tr(
                 "เครื่อง POS แบบ 2 จอ: แสดงตะกร้า ยอดเงิน เงินทอน และ QR พร้อมเพย์\nบนจอฝั่งลูกค้าให้เอง",
@@ -70,7 +70,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
         val resultRow = LinearLayout(this)
         resultRow.orientation = LinearLayout.HORIZONTAL
         resultRow.setPadding(0, ui.dp(6), 0, ui.dp(2))
-        statusIcon = ui.icon("\uf26a", 17f, 0xFF16A34A.toInt())
+        statusIcon = ui.icon(Bi.CHECK_CIRCLE_FILL, 17f, 0xFF16A34A.toInt())
         resultRow.addView(statusIcon, LinearLayout.LayoutParams(ui.dp(28), ViewGroup.LayoutParams.WRAP_CONTENT))
         status = ui.text("", 14f, bold = true)
         resultRow.addView(status, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -119,7 +119,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
         ui.section(page, tr("ตรวจจอ", "Check the screen"))
         val testCard = ui.card(page, paddingDp = 8, topDp = 8)
         testCard.addView(ui.row(
-            glyph = "\uf4f4",
+            glyph = Bi.PLAY_FILL,
             title = tr("แสดงหน้าทดสอบบนจอลูกค้า", "Show a test page on the customer display"),
             subtitle = tr("แสดง 15 วินาที", "Shows for 15 seconds"),
             iconColor = 0xFF2563EB.toInt(),
@@ -136,7 +136,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
 
         testCard.addView(ui.divider())
         testCard.addView(ui.row(
-            glyph = "\uf290",
+            glyph = Bi.CLIPBOARD,
             title = tr("คัดลอกผลตรวจ", "Copy the report"),
             subtitle = tr("วางในแชตส่งให้ทีม Lorvenia", "Paste it in a chat to the Lorvenia team"),
             onClick = {
@@ -151,7 +151,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
 
         testCard.addView(ui.divider())
         testCard.addView(ui.row(
-            glyph = "\uf52e",
+            glyph = Bi.SHARE,
             title = tr("แชร์ผลตรวจ", "Share the report"),
             subtitle = tr("LINE / อีเมล", "LINE / email"),
             onClick = {
@@ -242,9 +242,9 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
         }
         status.setTextColor(color)
         statusIcon.text = when {
-            shown -> "\uf26a"
-            switchedOff -> "\uf592"
-            else -> "\uf622"
+            shown -> Bi.CHECK_CIRCLE_FILL
+            switchedOff -> Bi.STOP_FILL
+            else -> Bi.X_CIRCLE_FILL
         }
         statusIcon.setTextColor(color)
 

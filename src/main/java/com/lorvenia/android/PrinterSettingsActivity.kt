@@ -75,7 +75,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
         val col = ui.column()
         col.addView(
             ui.hero(
-                "\uf501",
+                Bi.PRINTER,
                 tr("เครื่องพิมพ์ของเครื่องนี้", "Printers on this device"),
                 tr(
                     "เพิ่มเครื่องพิมพ์ใบเสร็จ LAN / Wi-Fi หรือ Bluetooth\nแล้วเลือกบนเว็บว่าเอกสารไหนพิมพ์ที่เครื่องใด",
@@ -84,7 +84,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
             )
         )
         col.addView(
-            ui.primaryButton(tr("เพิ่มเครื่องพิมพ์", "Add printer"), "\uf4fa") { edit(null) },
+            ui.primaryButton(tr("เพิ่มเครื่องพิมพ์", "Add printer"), Bi.PLUS_CIRCLE) { edit(null) },
             ui.matchWrap(18)
         )
 
@@ -94,19 +94,19 @@ class PrinterSettingsActivity : AppCompatActivity() {
 
         ui.section(col, tr("วิธีเชื่อมต่อ", "How to connect"))
         val card = ui.card(col, 8, 12)
-        card.addView(ui.row("\uf61c", "LAN / Wi-Fi", tr(
+        card.addView(ui.row(Bi.WIFI, "LAN / Wi-Fi", tr(
             "ต่อวงเดียวกับเครื่องนี้ · ดู IP จากใบทดสอบของเครื่องพิมพ์ (ส่วนใหญ่กดปุ่ม FEED ค้างไว้ตอนเปิดเครื่อง)",
             "Same network as this device · find the IP on the printer's self-test page (usually hold FEED while turning it on)"
         ), chevron = false).first)
-        card.addView(ui.row("\uf682", "Bluetooth", tr(
+        card.addView(ui.row(Bi.BLUETOOTH, "Bluetooth", tr(
             "จับคู่ในการตั้งค่า Bluetooth ของ Android ก่อน (รหัสมักเป็น 0000 หรือ 1234)",
             "Pair it in Android's Bluetooth settings first (PIN is usually 0000 or 1234)"
         ), chevron = false).first)
-        card.addView(ui.row("\uf50f", tr("เครื่อง POS ที่มีเครื่องพิมพ์ในตัว", "POS devices with a built-in printer"), tr(
+        card.addView(ui.row(Bi.RECEIPT, tr("เครื่อง POS ที่มีเครื่องพิมพ์ในตัว", "POS devices with a built-in printer"), tr(
             "เลือก Bluetooth แล้วเลือก \"เครื่องพิมพ์ในตัว\" ที่อยู่บนสุดของรายการ",
             "Choose Bluetooth, then \"Built-in printer\" at the top of the list"
         ), chevron = false).first)
-        card.addView(ui.row("\uf38b", tr("เอกสาร A4", "A4 documents"), tr(
+        card.addView(ui.row(Bi.FILE_TEXT, tr("เอกสาร A4", "A4 documents"), tr(
             "\"Android (เลือกเครื่องพิมพ์ทุกครั้ง)\" มีให้เลือกบนเว็บเสมอ — เปิดหน้าต่างพิมพ์ของ Android ให้เลือกเครื่องพิมพ์และกดยืนยันทุกครั้ง",
             "\"Android (เลือกเครื่องพิมพ์ทุกครั้ง)\" is always available on the web: it opens Android's print dialog to pick a printer and confirm each time"
         ), chevron = false).first)
@@ -130,7 +130,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
         val card = ui.card(list, 8, 8)
         if (printers.isEmpty()) {
             card.addView(ui.row(
-                "\uf501",
+                Bi.PRINTER,
                 tr("ยังไม่มีเครื่องพิมพ์", "No printers yet"),
                 tr("กด \"เพิ่มเครื่องพิมพ์\" ด้านบน", "Tap \"Add printer\" above"),
                 chevron = false
@@ -147,7 +147,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
                     "LAN · ${p.host}:${p.port}"
                 }
                 card.addView(ui.row(
-                    if (p.isBluetooth) "\uf682" else "\uf501",
+                    if (p.isBluetooth) Bi.BLUETOOTH else Bi.PRINTER,
                     p.name,
                     "$detail\n" + tr("กระดาษ ${p.paperMm} มม.", "Paper ${p.paperMm} mm") +
                         (if (p.cut) tr(" · ตัดกระดาษ", " · auto cut") else ""),

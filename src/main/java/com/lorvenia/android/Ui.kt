@@ -192,7 +192,7 @@ class Ui(private val context: Context) {
             }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             // The chevron only appears when the row is clickable.
             if (chevron && onClick != null)
-                addView(icon("\uf285", 15f, 0xFF9CA3AF.toInt()))
+                addView(icon(Bi.CHEVRON_RIGHT, 15f, 0xFF9CA3AF.toInt()))
             if (onClick != null) {
                 background = ripple(null, 10)
                 isClickable = true
@@ -275,7 +275,7 @@ class Ui(private val context: Context) {
         LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(0, dp(5), 0, dp(5))
-            addView(icon(if (ok) "\uf26a" else "\uf622", 16f, if (ok) UiColor.GREEN else UiColor.RED),
+            addView(icon(if (ok) Bi.CHECK_CIRCLE_FILL else Bi.X_CIRCLE_FILL, 16f, if (ok) UiColor.GREEN else UiColor.RED),
                 LinearLayout.LayoutParams(dp(28), WRAP_CONTENT))
             addView(text(label, 14f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }

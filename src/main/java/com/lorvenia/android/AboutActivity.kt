@@ -55,7 +55,7 @@ class AboutActivity : AppCompatActivity() {
         }
         brand.addView(logo, LinearLayout.LayoutParams(ui.dp(92), ui.dp(92)))
         brand.addView(ui.text("Lorvenia", 26f, bold = true, center = true), ui.matchWrap(top = 12))
-        brand.addView(ui.text(tr("เวอร์ชันแอป", "App version"), 13f, 0xFF6B7280.toInt(), center = true),
+        brand.addView(ui.text(tr("เวอร์ชันแอป", "App version"), 13f, UiColor.MUTED, center = true),
             ui.matchWrap(top = 2))
         brand.addView(ui.text(AppUpdater.currentVersion, 22f, bold = true, center = true), ui.matchWrap(top = 2))
         // Live update status.
@@ -102,7 +102,7 @@ class AboutActivity : AppCompatActivity() {
             openInApp(if (sid != null) "/store/${Uri.encode(sid)}/support-chat" else "/doc/contact")
         }.first)
 
-        setScreenContent(ScrollView(this).apply { setBackgroundColor(0xFFF6F8FC.toInt()); addView(pad) }, SettingsTab.ABOUT)
+        setScreenContent(ScrollView(this).apply { setBackgroundColor(UiColor.PAGE); addView(pad) }, SettingsTab.ABOUT)
     }
 
     override fun onSupportNavigateUp(): Boolean { finish(); return true }
@@ -167,15 +167,15 @@ class AboutActivity : AppCompatActivity() {
         val u = AppUpdater.known(this)
         if (u != null) {
             ui.setBadge(badge, Bi.EXCLAMATION_CIRCLE_FILL, tr("มีเวอร์ชันใหม่ ${u.version}", "New version ${u.version} available"),
-                0xFFDC2626.toInt(), 0xFFFEE2E2.toInt())
+                UiColor.RED, UiColor.RED_SOFT)
             ui.setButton(updateButton, tr("อัปเดตเป็นเวอร์ชัน ${u.version}", "Update to version ${u.version}"))
         } else if (AppUpdater.lastCheckedAt(this) > 0L) {
             ui.setBadge(badge, Bi.CHECK_CIRCLE_FILL, tr("เป็นเวอร์ชันล่าสุดแล้ว", "You have the latest version"),
-                0xFF16A34A.toInt(), 0xFFDCFCE7.toInt())
+                UiColor.GREEN, UiColor.GREEN_SOFT)
             ui.setButton(updateButton, tr("ตรวจสอบเวอร์ชันใหม่", "Check for updates"))
         } else {
             ui.setBadge(badge, Bi.ARROW_REPEAT, tr("ยังไม่ได้ตรวจสอบเวอร์ชันใหม่", "Not checked for updates yet"),
-                0xFF6B7280.toInt(), 0xFFF1F5F9.toInt())
+                UiColor.MUTED, UiColor.ICON_SOFT)
             ui.setButton(updateButton, tr("ตรวจสอบเวอร์ชันใหม่", "Check for updates"))
         }
     }
@@ -186,7 +186,7 @@ class AboutActivity : AppCompatActivity() {
         // checks. It is cleared in `finally`, so a failed check does not block later ones.
         if (checking) return
         checking = true
-        ui.setBadge(badge, Bi.ARROW_REPEAT, tr("กำลังตรวจสอบเวอร์ชันใหม่…", "Checking for updates…"), 0xFF6B7280.toInt(), 0xFFF1F5F9.toInt())
+        ui.setBadge(badge, Bi.ARROW_REPEAT, tr("กำลังตรวจสอบเวอร์ชันใหม่…", "Checking for updates…"), UiColor.MUTED, UiColor.ICON_SOFT)
         lifecycleScope.launch {
             try {
                 AppUpdater.check(this@AboutActivity)
@@ -197,7 +197,7 @@ class AboutActivity : AppCompatActivity() {
                 showKnown()
                 if (AppUpdater.known(this@AboutActivity) == null) {
                     ui.setBadge(badge, Bi.EXCLAMATION_CIRCLE_FILL, tr("ตรวจสอบไม่ได้ — ไม่มีอินเทอร์เน็ต", "Can't check — no internet"),
-                        0xFFD97706.toInt(), 0xFFFEF3C7.toInt())
+                        UiColor.AMBER, UiColor.AMBER_SOFT)
                 }
             } finally { checking = false }
         }

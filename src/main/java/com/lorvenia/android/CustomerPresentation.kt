@@ -68,7 +68,7 @@ internal class CustomerPresentation(outer: Context, display: Display) : Presenta
             textSize = 40f
             gravity = Gravity.CENTER
             setTypeface(typeface, Typeface.BOLD)
-            setTextColor(0xFF2563EB.toInt())
+            setTextColor(UiColor.BRAND)
             setBackgroundColor(Color.WHITE)
         }
         // Views are stacked in the order they are added. The placeholder covers the WebView, and
@@ -86,7 +86,7 @@ internal class CustomerPresentation(outer: Context, display: Display) : Presenta
             gravity = Gravity.CENTER
             setTypeface(typeface, Typeface.BOLD)
             setTextColor(Color.WHITE)
-            setBackgroundColor(0xFF16A34A.toInt())
+            setBackgroundColor(UiColor.GREEN)
             visibility = View.GONE
         }
         root.addView(test, FrameLayout.LayoutParams(

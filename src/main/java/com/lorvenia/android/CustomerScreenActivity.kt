@@ -70,7 +70,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
         val resultRow = LinearLayout(this)
         resultRow.orientation = LinearLayout.HORIZONTAL
         resultRow.setPadding(0, ui.dp(6), 0, ui.dp(2))
-        statusIcon = ui.icon(Bi.CHECK_CIRCLE_FILL, 17f, 0xFF16A34A.toInt())
+        statusIcon = ui.icon(Bi.CHECK_CIRCLE_FILL, 17f, UiColor.GREEN)
         resultRow.addView(statusIcon, LinearLayout.LayoutParams(ui.dp(28), ViewGroup.LayoutParams.WRAP_CONTENT))
         status = ui.text("", 14f, bold = true)
         resultRow.addView(status, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -122,8 +122,8 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
             glyph = Bi.PLAY_FILL,
             title = tr("แสดงหน้าทดสอบบนจอลูกค้า", "Show a test page on the customer display"),
             subtitle = tr("แสดง 15 วินาที", "Shows for 15 seconds"),
-            iconColor = 0xFF2563EB.toInt(),
-            iconBg = 0xFFEAF1FE.toInt(),
+            iconColor = UiColor.BRAND,
+            iconBg = UiColor.BRAND_SOFT,
             onClick = {
                 if (!screen.showTestPattern()) {
                     // The reason for the most recent failure is preferred over the generic "not
@@ -173,7 +173,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
         diagCard.addView(device)
 
         setScreenContent(ScrollView(this).apply {
-            setBackgroundColor(0xFFF6F8FC.toInt())
+            setBackgroundColor(UiColor.PAGE)
             addView(page, ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }, SettingsTab.CUSTOMER)
@@ -236,9 +236,9 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
         // Green means showing. Grey only means switched off while a screen exists. Everything
         // else, including no second screen or a failed open, is red.
         val color = when {
-            shown -> 0xFF16A34A.toInt()
-            switchedOff -> 0xFF6B7280.toInt()
-            else -> 0xFFDC2626.toInt()
+            shown -> UiColor.GREEN
+            switchedOff -> UiColor.MUTED
+            else -> UiColor.RED
         }
         status.setTextColor(color)
         statusIcon.text = when {

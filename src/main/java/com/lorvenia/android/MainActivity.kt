@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
         updateDot = View(this).apply {
             background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                setColor(0xFFDC2626.toInt())
+                setColor(UiColor.RED)
                 setStroke(dp(1), Color.WHITE)
             }
             visibility = View.GONE

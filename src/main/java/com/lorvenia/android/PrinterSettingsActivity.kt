@@ -113,10 +113,10 @@ class PrinterSettingsActivity : AppCompatActivity() {
 
         root.addView(
             ScrollView(this).apply {
-                setBackgroundColor(0xFFF6F8FC.toInt())
+                setBackgroundColor(UiColor.PAGE)
                 addView(col)
             },
-            FrameLayout.LayoutParams(-1, -1)
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         )
         setScreenContent(root, SettingsTab.PRINTERS)
         render()
@@ -151,8 +151,8 @@ class PrinterSettingsActivity : AppCompatActivity() {
                     p.name,
                     "$detail\n" + tr("กระดาษ ${p.paperMm} มม.", "Paper ${p.paperMm} mm") +
                         (if (p.cut) tr(" · ตัดกระดาษ", " · auto cut") else ""),
-                    0xFF2563EB.toInt(),
-                    0xFFEAF1FE.toInt(),
+                    UiColor.BRAND,
+                    UiColor.BRAND_SOFT,
                     onClick = { actions(p) }
                 ).first)
             }

@@ -51,7 +51,7 @@ internal class CustomerPresentation(outer: Context, display: Display) : Presenta
             settings.allowFileAccess = false
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             settings.textZoom = 100
-            settings.userAgentString = settings.userAgentString + " LorveniaAndroid/0.10.0 LorveniaCustomerScreen"
+            settings.userAgentString = settings.userAgentString + " LorveniaAndroid/${BuildConfig.VERSION_NAME} LorveniaCustomerScreen"
             // Returning true cancels any navigation whose URL does not start with the web app
             // prefix. Pages under that prefix load normally in this WebView.
             webViewClient = object : WebViewClient() {

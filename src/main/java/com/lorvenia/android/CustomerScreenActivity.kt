@@ -279,7 +279,7 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
         // Each appendLine ends with a newline. trimEnd() drops the last one so copied or shared
         // text has no trailing blank line.
         return buildString {
-            appendLine("Lorvenia Android 0.10.0 · ${tr("ตรวจจอลูกค้า", "customer display check")}")
+            appendLine("Lorvenia Android ${BuildConfig.VERSION_NAME} · ${tr("ตรวจจอลูกค้า", "customer display check")}")
             appendLine("${tr("เครื่อง", "Device")}: ${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE} / ${Build.PRODUCT})")
             appendLine("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             appendLine("WebView: ${webView ?: "-"}")

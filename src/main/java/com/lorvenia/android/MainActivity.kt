@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity() {
             // Fixed at 100 so system font scaling does not resize the POS layout.
             textZoom = 100
             // The default user agent is kept and a shell marker is appended.
-            userAgentString = "$userAgentString PosShellAndroid/0.10.0"
+            userAgentString = "$userAgentString PosShellAndroid/${BuildConfig.VERSION_NAME}"
         }
         CookieManager.getInstance().apply {
             setAcceptCookie(true)

@@ -76,7 +76,7 @@ object PartnerDevice {
     /** Koppelt dit device met een partner-code; geeft de partnernaam terug. */
     suspend fun register(context: Context, code: String): String {
         val res = StationApi(context).partnerRegister(code, deviceId(context), model(),
-            "0.10.0")
+            BuildConfig.VERSION_NAME)
         val name = res.optString("partner_name")
         // optString yields "" for a missing key, so an empty name or code can be stored.
         savePartner(context, name, res.optString("partner_code"))
@@ -88,7 +88,7 @@ object PartnerDevice {
     suspend fun refresh(context: Context): Boolean {
         val id = deviceId(context)
         if (id.isEmpty()) return false
-        val s = StationApi(context).partnerStatus(id, "0.10.0")
+        val s = StationApi(context).partnerStatus(id, BuildConfig.VERSION_NAME)
         return if (s.optBoolean("registered")) {
             savePartner(context, s.optString("partner_name"), s.optString("partner_code"))
             true

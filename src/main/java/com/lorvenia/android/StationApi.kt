@@ -123,7 +123,7 @@ class StationApi(val baseUrl: String = "https://app.station.example") {
             // Plain concatenation, so baseUrl must not end with a slash.
             val b = Request.Builder().url(baseUrl + path)
                 .header("Accept", "application/json")
-                .header("User-Agent", "PosStationAndroid/0.10.0")
+                .header("User-Agent", "PosStationAndroid/${BuildConfig.VERSION_NAME}")
                 .header("Cookie", "ui_lang=${AppLang.current}")
             val rb = body?.toString()?.toRequestBody(JSON)
             // OkHttp rejects a null body for POST and PATCH, so every caller of send passes a

@@ -224,7 +224,7 @@ class AboutActivity : AppCompatActivity() {
     /** Open an in-app route in the main screen and close this one. */
     private fun openInApp(path: String) {
         startActivity(Intent(this, MainActivity::class.java)
-            .putExtra("com.lorvenia.android.URL", BuildConfig.APP_ORIGIN + path)
+            .putExtra(MainActivity.EXTRA_URL, BuildConfig.APP_ORIGIN + path)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
         finish()
     }

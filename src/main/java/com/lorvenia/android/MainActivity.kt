@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
         }
         if (isApk) {
             startActivity(Intent(this, UpdateActivity::class.java)
-                .putExtra("com.lorvenia.android.UPDATE_URL", url))
+                .putExtra(UpdateActivity.EXTRA_URL, url))
             return
         }
         try {

@@ -22,8 +22,7 @@ class PrintService(
         kind: String?,
         html: String,
     ) {
-        val sentinel = "Android (เลือกเครื่องพิมพ์ทุกครั้ง)"
-        if (printerName == sentinel) {
+        if (printerName == PrinterStore.SYSTEM_PRINTER) {
             requireSystemPrinter().printHtml(html, kind, isA4Kind(kind))
             return
         }
@@ -67,7 +66,7 @@ class PrintService(
             ?: throw IllegalArgumentException("รูปที่ส่งมาพิมพ์เปิดไม่ได้")
 
         // Android-local sentinel → OS print service (throws when no system printer is available).
-        if (printerName == "Android (เลือกเครื่องพิมพ์ทุกครั้ง)") {
+        if (printerName == PrinterStore.SYSTEM_PRINTER) {
             requireSystemPrinter().printBitmap(bitmap)
             return
         }
@@ -86,7 +85,7 @@ class PrintService(
     }
 
     suspend fun openCashDrawer(printerName: String, pin: Int) {
-        if (printerName == "Android (เลือกเครื่องพิมพ์ทุกครั้ง)")
+        if (printerName == PrinterStore.SYSTEM_PRINTER)
             throw IllegalStateException("ลิ้นชักต้องต่อกับเครื่องพิมพ์ใบเสร็จ (LAN/Wi-Fi หรือ Bluetooth)")
         PrinterSender.send(context, requirePrinter(printerName), EscPos.drawerPulse(pin))
     }

@@ -286,7 +286,7 @@ class PrintStation(
             if (settings.notifyPrintFailures) {
                 // Print failures are sent with full = true. Order alerts use false.
                 notify(StationNotice(tr("พิมพ์ไม่สำเร็จ", "Print failed"),
-                                     "$what — $error", "station"),
+                                     "$what — $error", OrderAlerts.STATION_PAGE),
                        true)
             }
         }

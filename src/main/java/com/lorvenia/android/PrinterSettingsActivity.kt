@@ -300,7 +300,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
                             // The web always offers this name as its print-dialog option (see the
                             // A4 row), and printers are told apart only by name, so a saved
                             // printer may not take it.
-                            n == "Android (เลือกเครื่องพิมพ์ทุกครั้ง)" || existingNames.any { it.name == n } -> {
+                            n == PrinterStore.SYSTEM_PRINTER || existingNames.any { it.name == n } -> {
                                 name.error = tr("ชื่อนี้ใช้แล้ว", "This name is already used"); return@setOnClickListener
                             }
                             // The host is checked only for being non-empty and free of spaces, so
@@ -316,7 +316,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
                         val saved = if (bt && chosen != null) {
                             // Bluetooth printers keep an empty host and port 9100 in the LAN
                             // fields. They are reached through the stored address and name.
-                            NetworkPrinter(n, "", 9100, paper.checkedRadioButtonId, cut.isChecked, "bluetooth", chosen.address, chosen.name)
+                            NetworkPrinter(n, "", 9100, paper.checkedRadioButtonId, cut.isChecked, NetworkPrinter.CONNECTION_BLUETOOTH, chosen.address, chosen.name)
                         } else {
                             NetworkPrinter(n, h, pt, paper.checkedRadioButtonId, cut.isChecked)
                         }

@@ -35,7 +35,7 @@ class AboutActivity : AppCompatActivity() {
         // Called before any view is built, because every label below is fixed when it is created.
         AppLang.syncFromWeb(this)
         ui = Ui(this)
-        val pad = ui.column()
+        val page = ui.column()
 
         // ── Branding ──
         val brand = LinearLayout(this).apply {
@@ -62,13 +62,13 @@ class AboutActivity : AppCompatActivity() {
         badge = ui.badge()
         brand.addView(badge, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = ui.dp(10) })
-        pad.addView(brand)
+        page.addView(brand)
         updateButton = ui.primaryButton(tr("ตรวจสอบเวอร์ชันใหม่", "Check for updates"), Bi.CLOUD_ARROW_DOWN) { onUpdateButton() }
-        pad.addView(updateButton, ui.matchWrap(top = 16))
+        page.addView(updateButton, ui.matchWrap(top = 16))
 
         // ── Device info ──
-        ui.section(pad, tr("ข้อมูลอุปกรณ์", "Device info"))
-        val info = ui.card(pad, 8, 12)
+        ui.section(page, tr("ข้อมูลอุปกรณ์", "Device info"))
+        val info = ui.card(page, 8, 12)
         // Blank parts are dropped, and `distinct` removes the repeat when manufacturer and model
         // are identical. If both are blank, the row shows "-".
         val model = listOf(Build.MANUFACTURER, Build.MODEL)
@@ -88,8 +88,8 @@ class AboutActivity : AppCompatActivity() {
         renderPartner()
 
         // ── Helpful links ──
-        ui.section(pad, tr("ลิงก์ที่เกี่ยวข้อง", "Links"))
-        val links = ui.card(pad, 8, 8)
+        ui.section(page, tr("ลิงก์ที่เกี่ยวข้อง", "Links"))
+        val links = ui.card(page, 8, 8)
         links.addView(ui.row(Bi.FILE_TEXT, tr("คู่มือการใช้งาน", "User manual"),
             tr("วิธีตั้งเครื่องพิมพ์และใช้แอปบน Android", "Set up printers and use the Android app")) {
             openInApp(if (AppLang.isEn) "/doc/en/devices/printers" else "/doc/devices/printers")
@@ -102,7 +102,7 @@ class AboutActivity : AppCompatActivity() {
             openInApp(if (sid != null) "/store/${Uri.encode(sid)}/support-chat" else "/doc/contact")
         }.first)
 
-        setScreenContent(ScrollView(this).apply { setBackgroundColor(UiColor.PAGE); addView(pad) }, SettingsTab.ABOUT)
+        setScreenContent(ScrollView(this).apply { setBackgroundColor(UiColor.PAGE); addView(page) }, SettingsTab.ABOUT)
     }
 
     override fun onSupportNavigateUp(): Boolean { finish(); return true }

@@ -130,9 +130,9 @@ class DesktopBridge(
                         val printer = args.optString("printer")
                         // An empty "kind" becomes null, so an omitted kind and "" are treated the
                         // same.
-                        val printerType = args.optString("kind").takeIf { it.isNotEmpty() }
+                        val kind = args.optString("kind").takeIf { it.isNotEmpty() }
                         val html = args.optString("html")
-                        service.printHtml(printer, printerType, html)
+                        service.printHtml(printer, kind, html)
                         true
                     }
                     "printImage" -> {

@@ -541,12 +541,12 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setFullScreen(on: Boolean) {
         fullScreen = on
-        val placement = WindowInsetsControllerCompat(window, root)
+        val controller = WindowInsetsControllerCompat(window, root)
         if (on) {
-            placement.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-            placement.hide(WindowInsetsCompat.Type.systemBars())
+            controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            controller.hide(WindowInsetsCompat.Type.systemBars())
         } else {
-            placement.show(WindowInsetsCompat.Type.systemBars())
+            controller.show(WindowInsetsCompat.Type.systemBars())
         }
         bridge.notifyFullScreen(web, on)
     }

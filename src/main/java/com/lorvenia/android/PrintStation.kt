@@ -123,8 +123,8 @@ class PrintStation(
     private suspend fun tick(storeId: String, lastHeartbeatIn: Long): Long {
         var lastHeartbeat = lastHeartbeatIn
 
-        val raw = settings.token
-        if (raw.isNullOrEmpty()) {
+        val token = settings.token
+        if (token.isNullOrEmpty()) {
             settings.clearPairing()
             throw StopStation(tr("อ่านข้อมูลการจับคู่ไม่ได้ กรุณาจับคู่ใหม่",
                                  "Can't read the pairing data. Please pair again"))
@@ -136,14 +136,14 @@ class PrintStation(
         // for until the next heartbeat, up to 30 s later.
         if (now - lastHeartbeat >= HEARTBEAT_MS) {
             printers = PrinterStore.all(context).map { it.name }
-            api.heartbeat(raw, storeId, settings.computerId, printers)
+            api.heartbeat(token, storeId, settings.computerId, printers)
             lastHeartbeat = now
         }
 
         // With at least one printer, claim as usual (and tell the server
         // whether order alerts are wanted).
         if (printers.isNotEmpty()) {
-            val batch = api.claim(raw, storeId, stationId, printers, settings.notifyOrders)
+            val batch = api.claim(token, storeId, stationId, printers, settings.notifyOrders)
 
             // Silent printing turned off for the store stops the station.
             if (batch.qzEnabled == false) {
@@ -161,8 +161,8 @@ class PrintStation(
             handleAlerts(batch.alerts)
 
             // Kitchen slips print before documents within one batch.
-            for (job in batch.jobs) printKitchenJob(raw, storeId, job)
-            for (doc in batch.documents) printDocument(raw, storeId, doc)
+            for (job in batch.jobs) printKitchenJob(token, storeId, job)
+            for (doc in batch.documents) printDocument(token, storeId, doc)
             return lastHeartbeat
         }
 
@@ -186,7 +186,7 @@ class PrintStation(
             }
             return lastHeartbeat
         }
-        val alerts = api.alerts(raw, storeId)
+        val alerts = api.alerts(token, storeId)
         lastError = null
         StationMonitor.set(StationState.RUNNING, tr(
             "รับแจ้งเตือนออเดอร์ (ยังไม่มีเครื่องพิมพ์ในแอป จึงไม่รับงานพิมพ์)",
@@ -214,7 +214,7 @@ class PrintStation(
 
     // ---- execution + reporting ----------------------------------------------
 
-    private suspend fun printKitchenJob(raw: String, storeId: String, job: KitchenJob) {
+    private suspend fun printKitchenJob(token: String, storeId: String, job: KitchenJob) {
         // A null error means the print succeeded. Otherwise it holds the failure text sent in the
         // report and the log.
         val error = try {
@@ -232,11 +232,11 @@ class PrintStation(
         }
         // The result is reported even when printing failed. A report failure never aborts the
         // batch.
-        report { api.reportJob(raw, storeId, stationId, job.id, job.printerName, error) }
+        report { api.reportJob(token, storeId, stationId, job.id, job.printerName, error) }
         record(tr("ใบครัว", "Kitchen slip") + ": ${job.productName} → ${job.printerName}", error)
     }
 
-    private suspend fun printDocument(raw: String, storeId: String, doc: DocumentJob) {
+    private suspend fun printDocument(token: String, storeId: String, doc: DocumentJob) {
         val error = try {
             if (doc.kind == "cash_drawer") {
                 // Drawer pin 5 when asked for, otherwise pin 2.
@@ -251,7 +251,7 @@ class PrintStation(
         } catch (e: Exception) {
             e.message ?: e.javaClass.simpleName
         }
-        report { api.reportDocument(raw, storeId, stationId, doc.id, error) }
+        report { api.reportDocument(token, storeId, stationId, doc.id, error) }
         val what = if (doc.kind == "cash_drawer") {
             tr("เปิดลิ้นชักเงิน", "Open cash drawer") + " → ${doc.printerName}"
         } else {

@@ -217,5 +217,5 @@ object BluetoothSender {
 
     /** Grace time to let an already-written job print before the socket is
      *  closed: 1 ms per 40 bytes plus a fixed 300 ms, capped at 3 s. */
-    fun drainMillis(bytes: Int): Long = bytes.div(40L).plus(300L).coerceAtMost(3000L)
+    fun drainMillis(bytes: Int): Long = (bytes / 40L + 300L).coerceAtMost(3000L)
 }

@@ -309,7 +309,6 @@ class CustomerScreenActivity : AppCompatActivity(), DisplayManager.DisplayListen
     override fun onDisplayChanged(displayId: Int) = refresh()
 
     private fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-    private fun Int.dp(): Int = Math.round(this * resources.displayMetrics.density)
 
     private companion object {
         const val ID_STANDARD = 1

@@ -11,9 +11,6 @@ import android.widget.FrameLayout
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import kotlin.math.ceil
-import kotlin.ranges.coerceIn
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout

@@ -1,7 +1,6 @@
 package com.lorvenia.android
 
 import android.content.Context
-import kotlin.text.Regex
 
 /**
  * จำหน้า POS ของร้านที่เปิดล่าสุดไว้ในการตั้งค่า "offline_start"

@@ -52,7 +52,6 @@ object NetworkSender {
                         offset += len
                     }
                     out.flush()
-                    out
                 }
             } catch (e: SocketTimeoutException) {
                 // Must stay before the IOException catch, since SocketTimeoutException is its

@@ -34,15 +34,12 @@ class OffscreenHost(private val context: Context) {
 
         // Fixed size, using the device's screen density.
         val dm = context.resources.displayMetrics
-        val width = 720
-        val height = 1280
 
         // Create an ImageReader to own a Surface for the VirtualDisplay.
-        val r = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
+        val r = ImageReader.newInstance(WIDTH, HEIGHT, PixelFormat.RGBA_8888, 2)
         r.setOnImageAvailableListener({ reader ->
             // We don't need to process the images; drain the queue to prevent the reader from filling up.
-            val image = reader.acquireLatestImage()
-            image?.close()
+            reader.acquireLatestImage()?.close()
         }, Handler(Looper.getMainLooper()))
 
         val dmService = context.getSystemService(DisplayManager::class.java)
@@ -51,8 +48,8 @@ class OffscreenHost(private val context: Context) {
 
         val vd = dmService.createVirtualDisplay(
             "lorvenia-print",
-            width,
-            height,
+            WIDTH,
+            HEIGHT,
             dm.densityDpi,
             r.surface, // Use the ImageReader's surface here
             flags

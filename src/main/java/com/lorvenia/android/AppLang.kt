@@ -1,3 +1,5 @@
+@file:JvmName("AppLangKt")
+
 package com.lorvenia.android
 
 import android.content.Context
@@ -84,3 +86,6 @@ object AppLang {
         else -> null
     }
 }
+
+/** เลือกสตริง th/en ตาม [AppLang.current] */
+fun tr(th: String, en: String): String = if (AppLang.isEn) en else th

@@ -187,8 +187,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(root)
         // Runs after setContentView so root is attached when inset handling is set up.
         applySystemBarInsets()
-        // Created before the bridge because the showPairing and pairingStatus lambdas call it;
-        // onStart and onStop drive it.
+        // Created before the bridge because the showCustomerScreen and customerScreenStatus lambdas
+        // call it; onStart and onStop drive it.
         customerScreen = CustomerScreen(this)
         // One SystemPrinter is shared by PrintService and the bridge.
         val printer = SystemPrinter(this, root)

@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun onDownload(url: String, userAgent: String?, contentDisposition: String?, mimeType: String?) {
         val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
-        val isApk = mimeType == "application/vnd.android.package-archive" ||
+        val isApk = mimeType == AppUpdater.APK_TYPE ||
             fileName.endsWith(".apk", ignoreCase = true)
         if (!url.startsWith("https://")) {
             return Toast.makeText(this, "ดาวน์โหลดไฟล์ชนิดนี้ในแอปไม่ได้", Toast.LENGTH_LONG).show()

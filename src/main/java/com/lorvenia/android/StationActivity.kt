@@ -120,7 +120,7 @@ class StationActivity : AppCompatActivity() {
         pairCard.visibility = if (paired) View.GONE else View.VISIBLE
         pairedCard.visibility = if (paired) View.VISIBLE else View.GONE
         ui.setButton(pairButton, enabled = !busy)
-        storeRow.text = tr("ร้าน: ", "Store: ") + (settings.storeName?.takeIf { it.isNotEmpty() } ?: settings.storeId ?: "")
+        storeRow.text = tr("ร้าน: ", "Store: ") + (settings.storeName ?: settings.storeId ?: "")
         ui.setButton(runButton, if (settings.enabled) tr("หยุดรับงาน", "Stop receiving jobs")
             else tr("เริ่มรับงาน", "Start receiving jobs"))
 
